@@ -1,0 +1,58 @@
+package cn.com.talrevex.stock.service.biz.support;
+
+import cn.com.talrevex.stock.service.api.constant.STErrorCode;
+
+public class RuntimeStockException extends RuntimeException {
+
+	private static final long serialVersionUID = 4488920747852502701L;
+
+	private String resultCode = "0";
+
+	private String resultMessage = "Success";
+
+	private STErrorCode errorCode;
+
+	public RuntimeStockException() {
+		super();
+	}
+
+	public RuntimeStockException(STErrorCode code) {
+		super(code.getDesc());
+		this.errorCode = code;
+		this.resultCode = code.getCode();
+		this.resultMessage = code.getDesc();
+	}
+
+	public RuntimeStockException(STErrorCode code, Throwable cause) {
+		super(cause);
+		this.errorCode = code;
+		this.resultCode = code.getCode();
+		this.resultMessage = code.getDesc();
+	}
+
+	public String getResultCode() {
+		return resultCode;
+	}
+
+	public void setResultCode(String resultCode) {
+		this.resultCode = resultCode;
+	}
+
+	public String getResultMessage() {
+		return resultMessage;
+	}
+
+	public void setResultMessage(String resultMessage) {
+		this.resultMessage = resultMessage;
+	}
+
+	@Override
+	public String toString() {
+		return "{\"" + resultCode + "\":\"" + resultMessage + "\"}";
+	}
+
+	public STErrorCode getErrorCode() {
+		return errorCode;
+	}
+
+}

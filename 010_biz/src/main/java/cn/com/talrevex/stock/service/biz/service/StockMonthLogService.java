@@ -1,0 +1,43 @@
+package cn.com.talrevex.stock.service.biz.service;
+
+import cn.com.talrevex.stock.service.biz.dto.StockHisDto;
+import cn.com.talrevex.stock.service.biz.enums.ActionTypeEnums;
+
+import java.util.List;
+
+/**
+ * Description: 库存变更日志
+ */
+public interface StockMonthLogService {
+
+    /**
+     * 幂等检查
+     * @param stockId   库存id
+     * @param reqBiz    请求号
+     * @param actionTypeEnums 操作枚举
+     * @return 是否重复操作
+     */
+    boolean idempotentCheck(long stockId, String reqBiz, ActionTypeEnums actionTypeEnums);
+
+
+    /**
+     * 新增变更日志
+     * @param stockHisDto 变更日志dto
+     */
+    void newStockMonthLog(StockHisDto stockHisDto);
+
+    /**
+     * 查询过期数据
+     * @param size  获取大小
+     * @return      过期数据
+     */
+    List<StockHisDto> findPastDueData(int size);
+
+    /**
+     * 批量删除
+     * @param entities 删除数据
+     * @return 删除几条
+     */
+    Integer deleteBatch(List<StockHisDto> entities);
+
+}

@@ -1,0 +1,5 @@
+package cn.com.talrevex.stock.service.deploy;
+
+public class RemoteConfig {
+
+}

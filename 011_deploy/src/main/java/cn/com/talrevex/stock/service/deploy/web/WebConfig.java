@@ -1,0 +1,18 @@
+package cn.com.talrevex.stock.service.deploy.web;
+
+import com.alibaba.druid.support.http.StatViewServlet;
+
+import org.springframework.boot.context.embedded.ServletRegistrationBean;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class WebConfig {
+
+    @Bean
+    public ServletRegistrationBean servletRegistrationBean(){
+        ServletRegistrationBean servletRegistrationBean = new ServletRegistrationBean(new StatViewServlet(),
+                "/druid/*");
+        return servletRegistrationBean;
+    }
+}
