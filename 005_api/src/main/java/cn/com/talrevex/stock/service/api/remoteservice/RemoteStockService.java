@@ -19,5 +19,15 @@ public interface RemoteStockService {
 
     DubboResult<Boolean> consumeStockOne(int type, String orderNum, Long stockId);
 
+    /**
+     * 扣库存回滚
+     *
+     * @param orderBizType 业务类型
+     * @param orderId      订单id
+     * @param stockId      库存id
+     * @return boolean
+     */
+    DubboResult<Boolean> rollbackStockOne(Integer orderBizType, String orderId, Long stockId);
+
     DubboResult<Boolean> consumeStockNum(int type, String orderNum, Long stockId, int num);
 }

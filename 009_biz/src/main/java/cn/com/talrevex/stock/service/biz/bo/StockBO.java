@@ -289,4 +289,23 @@ public class StockBO {
 		return true;
 	}
 
+    public Boolean consumeStockNum(int consumeStockType, String reqBiz, Long stockId, int num) throws StockException {
+        StockHisDto stockHisDto = new StockHisDto();
+        stockHisDto.setActionType(ActionTypeEnums.DECREASE.getOperation());
+        stockHisDto.setReqBiz(getComboReqBiz(consumeStockType, reqBiz));
+        stockHisDto.setStock(num);
+        stockHisDto.setStockId(stockId);
+        Long detailId = stockMonthLogService.newStockMonthLog(stockHisDto, consumeStockType);
+        try {
+            int ret = stockService.adminDecreaseStockTrubo(stockId, num);
+            if (ret != 1) {
+                throw new RuntimeStockException(STErrorCode.SS_0400001);
+            }
+            return Boolean.TRUE;
+        } catch (Exception e) {
+            stockMonthLogService.delete(detailId);
+            throw e;
+        }
+    }
+
 }

@@ -2,6 +2,7 @@ package cn.com.talrevex.stock.service.biz.dao;
 
 import cn.com.talrevex.stock.service.biz.entity.StockMonthEntity;
 
+import java.util.Date;
 import java.util.List;
 
 public interface StockMonthLogDao {
@@ -26,4 +27,14 @@ public interface StockMonthLogDao {
 	void delete(Long id);
 
 	StockMonthEntity find(Long id);
+
+	/*
+	 * 查询早于date的记录，最多size条
+	 */
+	List<StockMonthEntity> selectPastDueData(int size, Date date);
+
+	/*
+	 * 删除这些库存早于date的记录
+	 */
+	Integer deleteBacth(List<Long> stockIds, Date date);
 }

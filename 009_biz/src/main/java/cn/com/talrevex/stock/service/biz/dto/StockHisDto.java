@@ -39,6 +39,15 @@ public class StockHisDto implements Serializable{
 	 */
 	private Date gmtCreate;
 	
+	public StockHisDto() {
+	}
+
+	public StockHisDto(String reqBiz, String actionType, long stockId, long stock) {
+		this.reqBiz = reqBiz;
+		this.actionType = actionType;
+		this.stockId = stockId;
+		this.stock = stock;
+	}
 	
 	public long getStockId() {
 		return stockId;

@@ -32,4 +32,19 @@ public interface StockMonthLogService {
 	 * @param id
 	 */
 	void delete(Long id);
+
+    /**
+     * 查询过期数据
+     * @param size  获取大小
+     * @return      过期数据
+     */
+    List<StockHisDto> findPastDueData(int size);
+
+    /**
+     * 批量删除
+     * @param entities 删除数据
+     * @return 删除几条
+     */
+    Integer deleteBatch(List<StockHisDto> entities);
+
 }

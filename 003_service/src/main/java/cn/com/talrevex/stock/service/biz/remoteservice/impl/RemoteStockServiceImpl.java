@@ -223,49 +223,5 @@ public class RemoteStockServiceImpl implements RemoteStockService {
         }
     }
 
-    @Override
-    public DubboResult<Boolean> consumeStockNum(int consumeStockType, String reqBiz, Long stockId, int num) {
-
-        DubboResult<Boolean> ret = new DubboResult<Boolean>();
-
-        if (stockId == null || StringUtils.isBlank(reqBiz) || consumeStockType <= 0) {
-            ret.setSuccess(false);
-            ret.setResult(false);
-            ret.setReturnCode(STErrorCode.SS_0400003.getCode());
-            ret.setMsg(STErrorCode.SS_0400003.getDesc() + ",reqBiz:" + reqBiz + ",stockId :" + stockId);
-            return ret;
-        }
-
-        if (num < 1) {
-            ret.setSuccess(false);
-            ret.setResult(false);
-            ret.setReturnCode(STErrorCode.SS_0400003.getCode());
-            ret.setMsg(STErrorCode.SS_0400003.getDesc() + ",reqBiz:" + reqBiz + ",stockId :" + stockId);
-            return ret;
-        }
-
-        try {
-            DBTimeProfile.enter("consumeStockNum");
-            Boolean succ = stockBO.consumeStockNum(consumeStockType, reqBiz, stockId, num);
-            return DubboResult.successResult(succ);
-        } catch (RuntimeStockException e) {
-            LOGGER.warn("consumeStockNum error consumeStockType:" + consumeStockType + " stockId:" + stockId
-                    + " reqBiz:" + reqBiz + " message:" + e.getMessage());
-            ret.setSuccess(false);
-            ret.setResult(false);
-            ret.setReturnCode(e.getResultCode());
-            ret.setMsg(e.getResultMessage());
-            return ret;
-        } catch (Exception e) {
-            LOGGER.error("consumeStockNum error " + stockId, e);
-            ret.setSuccess(false);
-            ret.setResult(false);
-            ret.setReturnCode(STErrorCode.SS_0102001.getCode());
-            ret.setMsg(e.getMessage());
-            return ret;
-        } finally {
-            DBTimeProfile.release();
-        }
-    }
 	
 }

@@ -6,6 +6,7 @@ import cn.com.talrevex.stock.service.biz.entity.StockMonthEntity;
 
 import com.google.common.collect.Maps;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -50,5 +51,21 @@ public class StockMonthLogDaoImpl extends BaseDao implements StockMonthLogDao {
 		Map<String, Object> map = Maps.newHashMap();
 		map.put("id", id);
 		return getSqlSession().selectOne(getStamentNameSpace("find"),map);
+	}
+
+	@Override
+	public List<StockMonthEntity> selectPastDueData(int size, Date date) {
+		Map<String, Object> map = Maps.newHashMap();
+		map.put("size", size);
+		map.put("date", date);
+		return getSqlSession().selectList(getStamentNameSpace("selectPastDueData"), map);
+	}
+
+	@Override
+	public Integer deleteBacth(List<Long> stockIds, Date date) {
+		Map<String, Object> map = Maps.newHashMap();
+		map.put("stockIds", stockIds);
+		map.put("date", date);
+		return getSqlSession().delete(getStamentNameSpace("deleteBacth"), map);
 	}
 }

@@ -10,10 +10,17 @@ import cn.com.talrevex.stock.service.biz.support.RuntimeStockException;
 import cn.com.talrevex.wolf.perf.timeprofile.DBTimeProfile;
 import cn.com.talrevex.wolf.redis.RedisClient;
 
+import com.google.common.collect.Lists;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import javax.annotation.Resource;
 
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.stereotype.Service;
 
@@ -71,5 +78,40 @@ public class StockMonthLogServiceImpl implements StockMonthLogService {
 		stockMonthLogDao.delete(id);
 	}
 
+    @Override
+    public List<StockHisDto> findPastDueData(int size) {
+        if (size <= 0) {
+            return Collections.emptyList();
+        }
+
+        Date lastMonth = DateUtils.addMonths(new Date(), -1);
+        List<StockMonthEntity> stockMonthEntityList = stockMonthLogDao.selectPastDueData(size, lastMonth);
+        if (CollectionUtils.isEmpty(stockMonthEntityList)) {
+            return Collections.emptyList();
+        }
+        List<StockHisDto> stockHisDtoList = new ArrayList<>(stockMonthEntityList.size());
+        for (StockMonthEntity stockMonthEntity : stockMonthEntityList) {
+            StockHisDto stockHisDto = new StockHisDto(stockMonthEntity.getReqBiz(), stockMonthEntity.getActionType(),stockMonthEntity.getStockId(), stockMonthEntity.getStock());
+            stockHisDtoList.add(stockHisDto);
+        }
+        return stockHisDtoList;
+    }
+
+    @Override
+    public Integer deleteBatch(List<StockHisDto> entities){
+        if (CollectionUtils.isEmpty(entities)){
+            return 0;
+        }
+
+        Date lastMonth = DateUtils.addMonths(new Date(), -1);
+        ArrayList<Long> list = Lists.newArrayListWithCapacity(entities.size());
+
+        for (StockHisDto entity : entities) {
+            list.add(entity.getStockId());
+        }
+
+        return stockMonthLogDao.deleteBacth(list,lastMonth);
+
+    }
 
 }

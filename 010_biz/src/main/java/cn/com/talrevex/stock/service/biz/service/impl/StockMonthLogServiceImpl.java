@@ -71,39 +71,4 @@ public class StockMonthLogServiceImpl implements StockMonthLogService {
                 "nx", "ex", MAX_TTL);
     }
 
-    @Override
-    public List<StockHisDto> findPastDueData(int size) {
-        if (size <= 0) {
-            return Collections.emptyList();
-        }
-
-        Date lastMonth = DateUtils.addMonths(new Date(), -1);
-        List<StockMonthEntity> stockMonthEntityList = stockMonthLogDao.selectPastDueData(size, lastMonth);
-        if (CollectionUtils.isEmpty(stockMonthEntityList)) {
-            return Collections.emptyList();
-        }
-        List<StockHisDto> stockHisDtoList = new ArrayList<>(stockMonthEntityList.size());
-        for (StockMonthEntity stockMonthEntity : stockMonthEntityList) {
-            StockHisDto stockHisDto = new StockHisDto(stockMonthEntity.getReqBiz(), stockMonthEntity.getActionType(),stockMonthEntity.getStockId(), stockMonthEntity.getStock());
-            stockHisDtoList.add(stockHisDto);
-        }
-        return stockHisDtoList;
-    }
-
-    @Override
-    public Integer deleteBatch(List<StockHisDto> entities){
-        if (CollectionUtils.isEmpty(entities)){
-            return 0;
-        }
-
-        Date lastMonth = DateUtils.addMonths(new Date(), -1);
-        ArrayList<Long> list = Lists.newArrayListWithCapacity(entities.size());
-
-        for (StockHisDto entity : entities) {
-            list.add(entity.getStockId());
-        }
-
-        return stockMonthLogDao.deleteBacth(list,lastMonth);
-
-    }
 }

@@ -76,16 +76,6 @@ public interface RemoteStockService {
      * @param orderBizType 业务类型
      * @param orderId      订单id
      * @param stockId      库存id
-     * @return boolean
-     */
-    DubboResult<Boolean> rollbackStockOne(Integer orderBizType, String orderId, Long stockId);
-
-    /**
-     * 扣库存回滚
-     *
-     * @param orderBizType 业务类型
-     * @param orderId      订单id
-     * @param stockId      库存id
      * @param num          扣减数量
      * @return boolean
      */

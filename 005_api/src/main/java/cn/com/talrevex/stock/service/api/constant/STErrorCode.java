@@ -1,4 +1,4 @@
-package cn.com.talrevex.tuia.stock.service.api.constant;
+package cn.com.talrevex.stock.service.api.constant;
 
 /**
  * 库存中心异常码
