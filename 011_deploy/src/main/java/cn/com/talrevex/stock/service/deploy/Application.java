@@ -8,6 +8,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ImportResource;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 
@@ -18,6 +19,7 @@ import redis.clients.jedis.JedisPool;
  */
 @SpringBootApplication(scanBasePackages = "cn.com.talrevex.stock.service")
 @EnableTransactionManagement
+@ImportResource("classpath:elastic-job.xml")
 public class Application {
 
     public static void main(String[] args) {

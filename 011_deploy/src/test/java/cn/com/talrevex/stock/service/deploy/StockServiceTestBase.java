@@ -22,7 +22,8 @@ import org.springframework.test.context.junit4.SpringRunner;
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/stock_test?createDatabaseIfNotExist=true&useSSL=false",
-        "dubbo.port=20990", "idmaker.url=dubbo://127.0.0.1:20991"})
+        "dubbo.port=20990", "idmaker.url=dubbo://127.0.0.1:20991",
+        "elastic-job.namespace=stock-service-test", "month-log-job.cron=0/2 * * * * ?"})
 public abstract class StockServiceTestBase {
 
     private static boolean idMakerStarted;
