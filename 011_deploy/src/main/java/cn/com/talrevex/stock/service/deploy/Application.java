@@ -31,7 +31,7 @@ public class Application {
         return new DataSourceTransactionManager(dataSource);
     }
 
-    @Bean(destroyMethod = "")
+    @Bean
     public RedisClient redisClient(@Value("${spring.redis.host}") String host, @Value("${spring.redis.port}") int port) {
         return new RedisClient(new JedisPool(host, port));
     }
