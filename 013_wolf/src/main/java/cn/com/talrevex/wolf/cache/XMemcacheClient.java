@@ -175,7 +175,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean, CacheC
     }
 
     public long incr(String key, long delta) {
-        return incr(key, delta, delta, DEFAULT_EXP, TimeUnit.MILLISECONDS);
+        return incr(key, delta, delta, DEFAULT_EXP, TimeUnit.SECONDS);
     }
 
     public long incr(String key, long delta, long timeout, TimeUnit unit) {
@@ -194,7 +194,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean, CacheC
     }
 
     public long decr(String key, long delta) {
-        return decr(key, delta, 0, DEFAULT_EXP, TimeUnit.MILLISECONDS);
+        return decr(key, delta, 0, DEFAULT_EXP, TimeUnit.SECONDS);
     }
 
     public long decr(String key, long delta, long timeout, TimeUnit unit) {

@@ -2,6 +2,9 @@ package cn.com.talrevex.wolf.cache;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,12 +51,26 @@ public class XMemcacheClientTest {
     }
 
     @Test
-    public void countersIncreaseDecreaseAndReadAsLong() {
+    public void countersIncreaseDecreaseAndReadAsLong() throws Exception {
         assertThat(client.getLong(key)).isZero();
         assertThat(client.incr(key, 5)).isEqualTo(5);
+        assertThat(secondsToLive(key)).isGreaterThan(TimeUnit.DAYS.toSeconds(2) - 60);
+        assertThat(client.decr(key + "-d", 1)).isZero();
+        assertThat(secondsToLive(key + "-d")).isGreaterThan(TimeUnit.DAYS.toSeconds(2) - 60);
         assertThat(client.incr(key, 2, 60, TimeUnit.SECONDS)).isEqualTo(7);
         assertThat(client.decr(key, 3)).isEqualTo(4);
         assertThat(client.getLong(key)).isEqualTo(4);
+    }
+
+    /**
+     * memcached's meta get answers the seconds a key has left ("HD t172800").
+     */
+    private static long secondsToLive(String key) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 11211)) {
+            socket.getOutputStream().write(("mg " + key + " t\r\n").getBytes("US-ASCII"));
+            String answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII")).readLine();
+            return Long.parseLong(answer.substring(answer.indexOf(" t") + 2));
+        }
     }
 
     @Test
