@@ -88,7 +88,7 @@ public class RuntimeExceptionFilter implements Filter {
                 }
 
                 // 是否服务内部异常
-                if (serviceInternalRuntimeExceptions.contains(exception.getClass())) {
+                if (serviceInternalRuntimeExceptions.stream().anyMatch(c -> c.isInstance(exception))) {
                     DubboResult dubboResult = DubboResult.failResult("服务器内部错误");
                     dubboResult.setReturnCode(SYSTEM_NAME + "0102");
                     return new RpcResult(dubboResult);
@@ -107,7 +107,7 @@ public class RuntimeExceptionFilter implements Filter {
     }
 
     private void logException(Object[] arguments, Throwable exception) {
-        StringBuilder message = new StringBuilder(exception.getMessage());
+        StringBuilder message = new StringBuilder(String.valueOf(exception.getMessage()));
         message.append(" params : ");
         String argumentsStr = Arrays.toString(arguments);
         int maxArgumentsStrLen = 300;
