@@ -104,16 +104,9 @@ public class RemoteStockServiceTest extends StockServiceTestBase {
         assertThat(stockService.rollbackStockOne(1, "single-" + stockId, stockId).getResult()).isTrue();
         assertThat(stockService.rollbackStockOne(1, "single-" + stockId, stockId).getMsg()).contains(STErrorCode.SS_0400002.getDesc());
         assertThat(stockInDb(stockId)).isEqualTo(1);
-    }
 
-    /**
-     * rollbackStockOne lets its exceptions out: RuntimeExceptionFilter turns them into a failed DubboResult.
-     */
-    @Test
-    public void runtimeExceptionOfADubboResultMethodBecomesAFailedResult() {
-        DubboResult<Boolean> result = stockService.rollbackStockOne(1, "missing", 1L);
-
-        assertThat(result.isSuccess()).isFalse();
-        assertThat(result.getMsg()).contains(STErrorCode.SS_0400000.getDesc());
+        DubboResult<Boolean> missing = stockService.rollbackStockOne(1, "missing", 1L);
+        assertThat(missing.isSuccess()).isFalse();
+        assertThat(missing.getMsg()).isEqualTo(STErrorCode.SS_0400000.getDesc());
     }
 }

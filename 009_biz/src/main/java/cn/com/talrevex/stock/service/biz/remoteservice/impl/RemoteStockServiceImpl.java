@@ -242,8 +242,13 @@ public class RemoteStockServiceImpl implements RemoteStockService {
         if (consumeStockType == null || stockId == null || StringUtils.isEmpty(reqBiz)) {
             return DubboResult.failResult(STErrorCode.SS_0400003.getDesc());
         }
-        Boolean ret = stockBO.rollbackStock(consumeStockType, reqBiz, stockId);
-        return DubboResult.successResult(ret);
+        try {
+            Boolean ret = stockBO.rollbackStock(consumeStockType, reqBiz, stockId);
+            return DubboResult.successResult(ret);
+        } catch (Exception e) {
+            LOGGER.error("rollbackStockOne error " + stockId, e);
+            return DubboResult.failResult(e.getMessage());
+        }
     }
 
     @Override
