@@ -6,6 +6,7 @@ import cn.com.talrevex.stock.service.api.constant.SaleLimitTypes;
 
 import java.util.Arrays;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
 
 public class RemoteSaleLimitServiceTest extends StockServiceTestBase {
@@ -20,6 +21,8 @@ public class RemoteSaleLimitServiceTest extends StockServiceTestBase {
         assertThat(saleLimitService.addSaleToday(TYPE, relationId, relationId + "-2", 2).getResult()).isTrue();
         assertThat(saleLimitService.addSaleToday(TYPE, relationId, relationId + "-3", 2).isSuccess()).isFalse();
         assertThat(saleLimitService.addSaleToday(TYPE, relationId, relationId + "-4", 0).isSuccess()).isFalse();
+        // the day log refuses a reqbizId longer than its 128 characters: the sale must not count either
+        assertThat(saleLimitService.addSaleToday(TYPE, relationId, StringUtils.repeat("r", 129), 5).isSuccess()).isFalse();
 
         assertThat(saleLimitService.findSaleCountToday(TYPE, relationId).getResult()).isEqualTo(2);
         assertThat(jdbc.queryForObject("select count(*) from tb_sales_volume_daylog where reqbiz_id like ?", Long.class,

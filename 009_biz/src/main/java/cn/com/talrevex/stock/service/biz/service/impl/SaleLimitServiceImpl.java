@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service("saleLimitService")
 public class SaleLimitServiceImpl implements SaleLimitService {
@@ -57,7 +58,7 @@ public class SaleLimitServiceImpl implements SaleLimitService {
 			}
 		} catch (Exception e) {
 			LOGGER.error("addSaleToday",e);
-			
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 		}
 		return false;
 	}

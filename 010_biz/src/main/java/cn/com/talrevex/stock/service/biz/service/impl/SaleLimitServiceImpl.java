@@ -3,15 +3,19 @@ package cn.com.talrevex.stock.service.biz.service.impl;
 import cn.com.talrevex.stock.service.biz.dao.SaleLimitDao;
 import cn.com.talrevex.stock.service.biz.entity.SalesVolumeEntity;
 import cn.com.talrevex.stock.service.biz.service.SaleLimitService;
-import cn.com.talrevex.wolf.perf.timeprofile.DBTimeProfile;
 
 import javax.annotation.Resource;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class SaleLimitServiceImpl implements SaleLimitService {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(SaleLimitServiceImpl.class);
 
     @Resource
     private SaleLimitDao saleLimitDao;
@@ -46,7 +50,8 @@ public class SaleLimitServiceImpl implements SaleLimitService {
             saleLimitDao.insertIntoSalesVolumeDaylog(reqbizId, salse.getSales(), salse.getId(), "1");
             return true;
         } catch (Exception e) {
-            DBTimeProfile.release();
+            LOGGER.error("addSaleToday", e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return false;
         }
     }
