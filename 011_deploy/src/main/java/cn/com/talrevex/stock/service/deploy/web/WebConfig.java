@@ -13,6 +13,8 @@ public class WebConfig {
     public ServletRegistrationBean servletRegistrationBean(){
         ServletRegistrationBean servletRegistrationBean = new ServletRegistrationBean(new StatViewServlet(),
                 "/druid/*");
+        // 监控页只对本机开放
+        servletRegistrationBean.addInitParameter("allow", "127.0.0.1");
         return servletRegistrationBean;
     }
 }
