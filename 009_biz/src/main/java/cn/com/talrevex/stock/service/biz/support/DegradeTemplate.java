@@ -21,8 +21,6 @@ class DegradeTemplate<T> {
     private Cache<Object, Lock> build =
         CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.HOURS).build();
 
-    private Lock lock = null;
-
     public static DegradeTemplate newBuilder() {
         return new DegradeTemplate();
     }
@@ -36,7 +34,7 @@ class DegradeTemplate<T> {
             result = (T) handler.doNormal();
         } catch (Exception e) {
             LOGGER.error("handler error ", e);
-            lock = null;
+            Lock lock = null;
             try {
                 lock = build.get(lockKey, new Callable<Lock>() {
 
