@@ -164,6 +164,7 @@ public class StockBO {
                 DBTimeProfile.enter("redis decr");
                 Long decr = redisClient.decr(RedisKeyFactory.stockKey(stockId));
                 if (decr < 0) {
+                    rollBackCache(stockId);
                     return DubboResult.successResult(false);
                 }
             } finally {
@@ -190,6 +191,7 @@ public class StockBO {
             } catch (Exception e) {
                 rollBackCache(stockId);
                 rollBackDB(stockId);
+                return DubboResult.failResult("newStockMonthLog error  " + e.getMessage());
             }
             return DubboResult.successResult(true);
         }
@@ -246,6 +248,7 @@ public class StockBO {
             rollBackCache(stockId);
         }catch (Exception e){
             stockService.decreaseGoodStock(stockId,1L);
+            return DubboResult.failResult("newStockMonthLog error  " + e.getMessage());
         }
             return DubboResult.successResult(true);
     }
@@ -268,12 +271,14 @@ public class StockBO {
             if (childOptional.isPresent() && childOptional.get() > 0L) {
                 Long decrParent = redisClient.decr(RedisKeyFactory.stockKey(stockIdParent));
                 if (decrParent < 0) {
+                    rollBackCache(stockIdParent);
                     return DubboResult.successResult(false);
                 }
                 try {
                     Long decrChild = redisClient.decr(RedisKeyFactory.stockKey(stockIdChild));
                     if (decrChild < 0) {
                         rollBackCache(stockIdParent);
+                        rollBackCache(stockIdChild);
                         return DubboResult.successResult(false);
                     }
                 } catch (Exception e) {
@@ -299,7 +304,10 @@ public class StockBO {
                     DBTimeProfile.release();
                 }
                 try {
-                    newStockMonthLog(stockIdParent, reqBiz, ActionTypeEnums.DECREASE);
+                    //父库存的日志在上次子库存失败时已写入（库存已补回），不再重复写
+                    if (!isIdempotentParent) {
+                        newStockMonthLog(stockIdParent, reqBiz, ActionTypeEnums.DECREASE);
+                    }
                 } catch (Exception e) {
                     rollBackCache(stockIdParent);
                     rollBackCache(stockIdChild);

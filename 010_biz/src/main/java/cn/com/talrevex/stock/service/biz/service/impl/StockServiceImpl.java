@@ -261,7 +261,7 @@ public class StockServiceImpl implements StockService {
                 //第五步 查询db
                 StockEntity stockEntity = stockDao.selectEntity(stockID);
                 if(stockEntity==null){
-                    return null;
+                    return Optional.absent();
                 }
                 //第六步 放入缓存
                 redisClient.set(RedisKeyFactory.stockTotalKey(stockID),String.valueOf(stockEntity.getTotalStock()),"nx","ex",MAX_STOCK_CACHE_SECONDS);
@@ -282,7 +282,7 @@ public class StockServiceImpl implements StockService {
         //当前线程完全没拿到分布式锁
         totalStock = totalSelfSpin(stockID);
         if(StringUtils.isBlank(totalStock)){
-            return null;
+            return Optional.absent();
         }
         return Optional.of(Long.valueOf(totalStock));
     }
