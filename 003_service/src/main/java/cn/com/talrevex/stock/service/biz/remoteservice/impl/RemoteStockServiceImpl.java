@@ -223,5 +223,63 @@ public class RemoteStockServiceImpl implements RemoteStockService {
         }
     }
 
+    @Override
+    public DubboResult<Boolean> rollbackStockOne(Integer consumeStockType, String reqBiz, Long stockId) {
+        if (consumeStockType == null || stockId == null || StringUtils.isEmpty(reqBiz)) {
+            return DubboResult.failResult(STErrorCode.SS_0400003.getDesc());
+        }
+        try {
+            Boolean ret = stockBO.rollbackStock(consumeStockType, reqBiz, stockId);
+            return DubboResult.successResult(ret);
+        } catch (Exception e) {
+            LOGGER.error("rollbackStockOne error " + stockId, e);
+            return DubboResult.failResult(e.getMessage());
+        }
+    }
+
+    @Override
+    public DubboResult<Boolean> consumeStockNum(int consumeStockType, String reqBiz, Long stockId, int num) {
+
+        DubboResult<Boolean> ret = new DubboResult<Boolean>();
+
+        if (stockId == null || StringUtils.isBlank(reqBiz) || consumeStockType <= 0) {
+            ret.setSuccess(false);
+            ret.setResult(false);
+            ret.setReturnCode(STErrorCode.SS_0400003.getCode());
+            ret.setMsg(STErrorCode.SS_0400003.getDesc() + ",reqBiz:" + reqBiz + ",stockId :" + stockId);
+            return ret;
+        }
+
+        if (num < 1) {
+            ret.setSuccess(false);
+            ret.setResult(false);
+            ret.setReturnCode(STErrorCode.SS_0400003.getCode());
+            ret.setMsg(STErrorCode.SS_0400003.getDesc() + ",reqBiz:" + reqBiz + ",stockId :" + stockId);
+            return ret;
+        }
+
+        try {
+            DBTimeProfile.enter("consumeStockNum");
+            Boolean succ = stockBO.consumeStockNum(consumeStockType, reqBiz, stockId, num);
+            return DubboResult.successResult(succ);
+        } catch (RuntimeStockException e) {
+            LOGGER.warn("consumeStockNum error consumeStockType:" + consumeStockType + " stockId:" + stockId
+                    + " reqBiz:" + reqBiz + " message:" + e.getMessage());
+            ret.setSuccess(false);
+            ret.setResult(false);
+            ret.setReturnCode(e.getResultCode());
+            ret.setMsg(e.getResultMessage());
+            return ret;
+        } catch (Exception e) {
+            LOGGER.error("consumeStockNum error " + stockId, e);
+            ret.setSuccess(false);
+            ret.setResult(false);
+            ret.setReturnCode(STErrorCode.SS_0102001.getCode());
+            ret.setMsg(e.getMessage());
+            return ret;
+        } finally {
+            DBTimeProfile.release();
+        }
+    }
 	
 }
