@@ -11,11 +11,11 @@ public interface RemoteStockBackendService {
 	
 	/**
 	 * 初始化库存
-	 * @param stockId
+	 * @param gid
 	 * @param totalStock
 	 * @return
 	 */
-	DubboResult<Long> newStock(long stockId,long totalStock);
+	DubboResult<Long> newStock(long gid,long totalStock);
 	
 	/**
 	 * 获取库存

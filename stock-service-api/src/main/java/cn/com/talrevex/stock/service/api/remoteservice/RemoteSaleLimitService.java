@@ -7,11 +7,11 @@ import java.util.Map;
 
 public interface RemoteSaleLimitService {
 
-    DubboResult<Long> findSaleCountToday(Integer activityId, String consumerId);
+    DubboResult<Long> findSaleCountToday(Integer relationType, String relationId);
 
-    DubboResult<Map<String, Long>> findSaleCountTodayBatch(Integer activityId, List<String> consumerIds);
+    DubboResult<Map<String, Long>> findSaleCountTodayBatch(Integer relationType, List<String> relationIds);
 
-    DubboResult<Boolean> addSaleToday(Integer activityId, String consumerId, String orderNo, int num);
+    DubboResult<Boolean> addSaleToday(Integer type, String relationId, String reqbizId, int upperCount);
 
-    DubboResult<Boolean> rollbackSaleToday(Integer activityId, String consumerId, String orderNo);
+    DubboResult<Boolean> rollbackSaleToday(Integer type, String relationId, String reqbizId);
 }

@@ -6,21 +6,21 @@ import java.util.List;
 
 public interface SaleLimitDao {
 
-	SalesVolumeEntity findSaleCountToday(Integer appId, String day);
+	SalesVolumeEntity findSaleCountToday(Integer relationType, String relationId);
 
 	int insertIntoSalesVolume(SalesVolumeEntity salesVolume);
 
-	int updateIntoSalesVolume(Integer appId, String day,
-			int salesVolume);
+	int updateIntoSalesVolume(Integer type, String relationId,
+			int upperCount);
 
-	int rollbackSaleToday(Integer appId);
+	int rollbackSaleToday(Integer id);
 
 	/**
 	 * 批量获取销量信息
 	 * 
-	 * @param appId
-	 * @param dayList
+	 * @param relationType
+	 * @param relationIds
 	 * @return
 	 */
-	List<SalesVolumeEntity> findSaleCountTodayBatch(Integer appId, List<String> dayList);
+	List<SalesVolumeEntity> findSaleCountTodayBatch(Integer relationType, List<String> relationIds);
 }

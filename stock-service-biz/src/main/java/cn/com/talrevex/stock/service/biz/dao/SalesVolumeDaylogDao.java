@@ -4,8 +4,8 @@ import cn.com.talrevex.stock.service.biz.entity.SalesVolumeEntity;
 
 public interface SalesVolumeDaylogDao {
 
-	int insertIntoSalesVolumeDaylog(String day, Long appId,
-			int type, int salesVolume);
+	int insertIntoSalesVolumeDaylog(String reqbizId, Long sales,
+			int id, int actionType);
 
-	SalesVolumeEntity selectSalesVolumeDaylog(String day, int type);
+	SalesVolumeEntity selectSalesVolumeDaylog(String bizId, int actionType);
 }

@@ -11,29 +11,29 @@ import java.util.List;
 public interface SaleLimitService {
     /**
      * 查当天售卖量
-     * @param stockId
-     * @param consumeBusiness
+     * @param relationType
+     * @param relationId
      * @return
      */
-    SalesVolumeEntity findSaleCountToday(Integer stockId, String consumeBusiness);
+    SalesVolumeEntity findSaleCountToday(Integer relationType, String relationId);
 
     /**
      * 批量查询当天售卖量
-     * @param stockId
-     * @param consumeBusinessList
+     * @param relationType
+     * @param relationIds
      * @return
      */
-    List<SalesVolumeEntity> findSaleCountTodayBatch(Integer stockId, List<String> consumeBusinessList);
+    List<SalesVolumeEntity> findSaleCountTodayBatch(Integer relationType, List<String> relationIds);
 
     /**
      * 销售量增加
-     * @param stockId
-     * @param consumeBusiness
-     * @param day
-     * @param count
+     * @param type
+     * @param relationId
+     * @param reqbizId
+     * @param upperCount
      * @return
      */
-    Boolean addSaleToday(Integer stockId, String consumeBusiness, String day, int count);
+    Boolean addSaleToday(Integer type, String relationId, String reqbizId, int upperCount);
 
-    Boolean rollbackSaleToday(Integer stockId, String consumeBusiness, String day);
+    Boolean rollbackSaleToday(Integer type, String relationId, String reqbizId);
 }

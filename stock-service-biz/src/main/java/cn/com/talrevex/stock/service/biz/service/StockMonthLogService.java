@@ -13,19 +13,19 @@ public interface StockMonthLogService {
 	/**
 	 * 新增操作记录
 	 * @param stockHisDto
-	 * @param originStock
+	 * @param consumeStockType
 	 * @return
 	 */
-	Long newStockMonthLog(StockHisDto stockHisDto, int originStock);
+	Long newStockMonthLog(StockHisDto stockHisDto, int consumeStockType);
 	
 	
 	/**
 	 * 查找
 	 * @param reqBiz
-	 * @param orderNum
+	 * @param action
 	 * @return
 	 */
-	List<StockMonthEntity> findByReqBiz(String reqBiz, String orderNum);
+	List<StockMonthEntity> findByReqBiz(String reqBiz, String action);
 	
 	/**
 	 * 删除
