@@ -79,8 +79,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean, CacheC
     private <T> T getInner(String key) {
         key = getStringNoBlank(key);
         try {
-            T t = memcachedClient.get(key);
-            return t;
+            return memcachedClient.get(key);
         } catch (IllegalArgumentException e) {
             logger.error(e.getMessage() + ",key is:" + key);
             throw new RuntimeException(e);
@@ -99,7 +98,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean, CacheC
                 return COUNTER_DEFAULT_INIT_VALUE;
             }
             if (obj instanceof String) {
-                return NumberUtils.parseLong((String) obj, 0L);
+                return NumberUtils.parseLong((String) obj, COUNTER_DEFAULT_INIT_VALUE);
             }
             if (obj instanceof Integer) {
                 return ((Integer) obj).intValue();
@@ -137,8 +136,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean, CacheC
         key = getStringNoBlank(key);
         int exp = getValidExpiryTime(expiry, unit);
         try {
-            boolean success = memcachedClient.set(key, exp, value);
-            return success;
+            return memcachedClient.set(key, exp, value);
         } catch (Exception e) {
             logger.error("", e);
             return false;
@@ -194,11 +192,11 @@ public class XMemcacheClient implements InitializingBean, DisposableBean, CacheC
     }
 
     public long decr(String key, long delta) {
-        return decr(key, delta, 0, DEFAULT_EXP, TimeUnit.SECONDS);
+        return decr(key, delta, COUNTER_DEFAULT_INIT_VALUE, DEFAULT_EXP, TimeUnit.SECONDS);
     }
 
     public long decr(String key, long delta, long timeout, TimeUnit unit) {
-        return decr(key, delta, 0, timeout, unit);
+        return decr(key, delta, COUNTER_DEFAULT_INIT_VALUE, timeout, unit);
     }
 
     public long decr(String key, long delta, long initValue, long timeout, TimeUnit unit) {
@@ -216,7 +214,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean, CacheC
     @SuppressWarnings("unchecked")
     public <T> GetsResponse<T> gets(String key) {
         try {
-            return (GetsResponse<T>) memcachedClient.gets(key);
+            return memcachedClient.gets(key);
         } catch (TimeoutException e) {
             throw new RuntimeException(e);
         } catch (InterruptedException e) {
@@ -289,8 +287,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean, CacheC
             if (!t.getValue().equals(expectedValue)) {
                 return false;
             }
-            boolean success = memcachedClient.cas(key, expSeconds, newValue, t.getCas());
-            return success;
+            return memcachedClient.cas(key, expSeconds, newValue, t.getCas());
         } catch (TimeoutException e) {
             throw new RuntimeException(e);
         } catch (InterruptedException e) {
@@ -304,8 +301,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean, CacheC
     public boolean remove(String key) {
         key = getStringNoBlank(key);
         try {
-            boolean success = memcachedClient.delete(key);
-            return success;
+            return memcachedClient.delete(key);
         } catch (Exception e) {
             logger.error("", e);
             return false;
