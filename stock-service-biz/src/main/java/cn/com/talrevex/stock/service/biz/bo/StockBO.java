@@ -66,7 +66,7 @@ public class StockBO {
 	public Long newStock(long gid, long stock) {
 		Long nextId = getNextID();
 		// 拼接gid按1024取模得到的分表后缀
-		String tableIndex = TableHelper.toMod(gid, 1024L);
+		String tableIndex = TableHelper.toMod(gid, TableHelper.DEFAULT_TABLE_NUM);
 		// mysql 默认最长的bat是 18446744073709551615
 		StringBuilder stockIDStr = new StringBuilder(19);
 		stockIDStr.append(nextId).append(tableIndex);
