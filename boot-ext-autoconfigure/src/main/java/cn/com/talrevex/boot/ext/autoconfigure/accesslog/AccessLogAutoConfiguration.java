@@ -3,6 +3,7 @@ package cn.com.talrevex.boot.ext.autoconfigure.accesslog;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -47,9 +48,9 @@ public class AccessLogAutoConfiguration {
             registrationBean.setDispatcherTypes(EnumSet.of(DispatcherType.REQUEST));
             registrationBean.setOrder(100);
 
-            try {
+            try (InputStream in = new ClassPathResource("/accesslog_filter.properties").getInputStream()) {
                 Properties p = new Properties();
-                p.load(new ClassPathResource("/accesslog_filter.properties").getInputStream());
+                p.load(in);
                 if (!p.isEmpty()) {
                     filter.loadConfig(p);
                     LOG.info("load accesslog_filter.properties success");
@@ -76,8 +77,9 @@ public class AccessLogAutoConfiguration {
                         LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
                         JoranConfigurator  configurator = new JoranConfigurator();
                         configurator.setContext(loggerContext);
-                        configurator.doConfigure(new ClassPathResource(
-                                "/logback/access-logback.xml").getInputStream());
+                        try (InputStream in = new ClassPathResource("/logback/access-logback.xml").getInputStream()) {
+                            configurator.doConfigure(in);
+                        }
                     } catch (Exception e) {
                         LOG.error(e.getMessage(), e);
                     }

@@ -93,11 +93,11 @@ public class GracefulCloseRunListener implements SpringApplicationRunListener {
                         logger.error(e.getMessage(), e);
                     }
 
-                    LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
-                    loggerContext.stop();
-
                     long period = System.currentTimeMillis() - start;
                     logger.debug("执行shutdownhook成功，cost：{} ms", period);
+
+                    LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+                    loggerContext.stop();
                 }
 
             });

@@ -11,6 +11,7 @@ import ch.qos.logback.core.pattern.PatternLayoutEncoderBase;
 
 import cn.com.talrevex.boot.ext.autoconfigure.perftest.PerfTestRoutingDataSource;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,8 +54,9 @@ public class LoggerAutoConfiguration {
                         LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
                         JoranConfigurator  configurator = new JoranConfigurator();
                         configurator.setContext(loggerContext);
-                        configurator.doConfigure(new ClassPathResource(
-                                "/logback/loginsight-logback.xml").getInputStream());
+                        try (InputStream in = new ClassPathResource("/logback/loginsight-logback.xml").getInputStream()) {
+                            configurator.doConfigure(in);
+                        }
 
                         Appender loginsightAppender = loggerContext.getLogger(
                                 "loginsight_log").getAppender("ASYNC_LOGINSIGHT_APPENDER");
@@ -134,6 +136,7 @@ public class LoggerAutoConfiguration {
                             } while (!Thread.currentThread().isInterrupted());
                         }
                     };
+                    dataSourceMonitorThread.setDaemon(true);
                     dataSourceMonitorThread.start();
                 }
             }

@@ -17,6 +17,7 @@ import cn.com.talrevex.boot.ext.autoconfigure.logger.logback.ExceptionInOneLineC
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
@@ -94,6 +95,17 @@ public class LoggerAutoConfigurationTest {
             for (Object connection : context.getBean("busyConnections", List.class)) {
                 ((Connection) connection).close();
             }
+            context.close();
+        }
+    }
+
+    @Test
+    public void thePoolMonitorThreadDoesNotKeepTheJvmAlive() {
+        ConfigurableApplicationContext context = BootExtTestApp.run(Object.class);
+        try {
+            assertThat(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().contains("DataSourceMonitor"))
+                    .collect(Collectors.toList())).isNotEmpty().extracting("daemon").containsOnly(true);
+        } finally {
             context.close();
         }
     }
