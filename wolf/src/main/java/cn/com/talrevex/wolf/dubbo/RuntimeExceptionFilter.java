@@ -96,6 +96,7 @@ public class RuntimeExceptionFilter implements Filter {
 
                 return new RpcResult(DubboResult.failResult(exception.getMessage()));
             } catch (Throwable e) {
+                log.error("convert exception of " + invocation.getMethodName() + " error", e);
                 return result;
             }
 
