@@ -4,21 +4,27 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.com.talrevex.stock.service.api.constant.STErrorCode;
 import cn.com.talrevex.stock.service.api.dto.StockDto;
+import cn.com.talrevex.stock.service.biz.service.StockCacheService;
 import cn.com.talrevex.wolf.dubbo.DubboResult;
 import cn.com.talrevex.wolf.redis.RedisClient;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.context.ApplicationContext;
 
 public class RemoteStockServiceTest extends StockServiceTestBase {
 
     @Autowired
     private RedisClient redisClient;
+    @Autowired
+    private ApplicationContext context;
 
     @Test
     public void findAndFindDtoReadThroughTheCacheWhichIsCleanedAfterAChange() throws Exception {
@@ -36,6 +42,20 @@ public class RemoteStockServiceTest extends StockServiceTestBase {
         assertThat(redisClient.get("ST_K101_" + stockId)).isNull();
         assertThat(stockService.find(stockId).getResult()).isEqualTo(4);
         assertThat(stockService.findDto(0).isSuccess()).isFalse();
+    }
+
+    @Test
+    public void aDestroyedCacheServiceStopsItsCleanUpThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AutowireCapableBeanFactory factory = context.getAutowireCapableBeanFactory();
+        factory.destroyBean(factory.createBean(StockCacheService.class));
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && !thread.isDaemon()) {
+                thread.join(2000);
+                assertThat(thread.isAlive()).as(thread.getName()).isFalse();
+            }
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import javax.annotation.Resource;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.stereotype.Service;
 
@@ -31,7 +32,7 @@ import org.springframework.stereotype.Service;
  * 缓存服务，使用后需要注意缓存清理
  */
 @Service
-public class StockCacheService implements InitializingBean {
+public class StockCacheService implements InitializingBean, DisposableBean {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(StockCacheService.class);
 	
@@ -132,6 +133,12 @@ public class StockCacheService implements InitializingBean {
 				
 			}
 		}));
+	}
+
+	@Override
+	public void destroy() {
+		scheduler.shutdown();
+		schedulerCaleanCache();
 	}
 	
 	
