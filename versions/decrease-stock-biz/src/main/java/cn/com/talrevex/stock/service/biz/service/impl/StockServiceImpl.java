@@ -119,9 +119,10 @@ public class StockServiceImpl implements StockService {
         } catch (ExecutionException e) {
             //pass
         }
+        String set = null;
         try {
             //第三步 获取缓存锁（分布式）
-            String set = redisClient.set(RedisKeyFactory.stockKeyLock(stockID), NetHelper.getLocalHostIP(),
+            set = redisClient.set(RedisKeyFactory.stockKeyLock(stockID), NetHelper.getLocalHostIP(),
                     "nx", "ex", 3);
             if(StringUtils.isNotBlank(set)){
                 //第四步 获取分布式锁成功，再次查询redis
@@ -141,7 +142,8 @@ public class StockServiceImpl implements StockService {
             }
         }finally {
             //第七步 解分布式锁
-            redisClient.del(RedisKeyFactory.stockKeyLock(stockID));
+            if(StringUtils.isNotBlank(set))
+                redisClient.del(RedisKeyFactory.stockKeyLock(stockID));
             if(lock!=null)
                 lock.unlock();
         }
@@ -169,7 +171,8 @@ public class StockServiceImpl implements StockService {
                     return stock;
                 }
             } catch (InterruptedException e) {
-                //pass
+                Thread.currentThread().interrupt();
+                break;
             }
 
         }
@@ -192,7 +195,8 @@ public class StockServiceImpl implements StockService {
                     return totalStock;
                 }
             } catch (InterruptedException e) {
-                //pass
+                Thread.currentThread().interrupt();
+                break;
             }
 
         }
@@ -248,9 +252,10 @@ public class StockServiceImpl implements StockService {
         } catch (ExecutionException e) {
             //pass
         }
+        String set = null;
         try {
             //第三步 获取缓存锁（分布式）
-            String set = redisClient.set(RedisKeyFactory.stockTotalKeyLock(stockID), NetHelper.getLocalHostIP(),
+            set = redisClient.set(RedisKeyFactory.stockTotalKeyLock(stockID), NetHelper.getLocalHostIP(),
                     "nx", "ex", 3);
             if(StringUtils.isNotBlank(set)){
                 //第四步 获取分布式锁成功，再次查询redis
@@ -271,7 +276,8 @@ public class StockServiceImpl implements StockService {
         }finally {
             try{
                 //第七步 解分布式锁
-                redisClient.del(RedisKeyFactory.stockTotalKeyLock(stockID));
+                if(StringUtils.isNotBlank(set))
+                    redisClient.del(RedisKeyFactory.stockTotalKeyLock(stockID));
             }catch (Exception e){
                 LOGGER.error("del redis lock error ",e);
             }
